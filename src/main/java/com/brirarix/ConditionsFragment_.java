@@ -1,0 +1,97 @@
+package com.brirarix;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Builds and binds ConditionsFragment. Create it through builder() so PART_ID is set.
+ */
+public final class ConditionsFragment_
+    extends ConditionsFragment
+    implements HasViews, OnViewChangedListener
+{
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private View contentView_;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // This notifier is installed so that registration in init_ targets this fragment. The
+        // previous one is restored afterwards.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public View findViewById(int id) {
+        // Returns null before the view is created and after it is destroyed.
+        if (contentView_ == null) {
+            return null;
+        }
+        return contentView_.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        return contentView_;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        contentView_ = null;
+        // Drops view references along with the view, so a destroyed view is not kept alive.
+        condition = null;
+        conditions = null;
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // This triggers onViewChanged, which binds both views and then runs init on every view
+        // creation.
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static ConditionsFragment_.FragmentBuilder_ builder() {
+        return new ConditionsFragment_.FragmentBuilder_();
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        condition = ((EditText) hasViews.findViewById(R.id.condition));
+        conditions = ((ExpandableListView) hasViews.findViewById(R.id.conditions));
+        // init must run only after both views are bound, because it uses them.
+        init();
+    }
+
+    public static class FragmentBuilder_
+        extends FragmentBuilder<ConditionsFragment_.FragmentBuilder_, ConditionsFragment>
+    {
+
+
+        @Override
+        public ConditionsFragment build() {
+            ConditionsFragment_ fragment_ = new ConditionsFragment_();
+            // The builder's args become the fragment arguments that init reads.
+            fragment_.setArguments(args);
+            return fragment_;
+        }
+    }
+}
