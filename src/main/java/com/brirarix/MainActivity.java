@@ -265,15 +265,21 @@ public class MainActivity extends MotoActivity
                             // The table is fully replaced, never merged.
                             db().getPartDao().deleteAll();
                             db().getPartDao().insertInTx(parts);
-                        } catch (IOException | JSONException e) {
+                        } catch (final IOException | JSONException e) {
                             e.printStackTrace();
                             // With older parts still stored the app keeps working on them. With
-                            // none it cannot go on.
-                            if (db().getPartDao().count() > 0) {
-                                Toast.makeText(MainActivity.this, "Failed to download parts: " + e.toString(), Toast.LENGTH_LONG).show();
-                            } else {
-                                fatal("Failed to download parts: " + e.toString());
-                            }
+                            // none it cannot go on. This runs on the worker thread, so the message
+                            // is shown on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (db().getPartDao().count() > 0) {
+                                        Toast.makeText(MainActivity.this, "Failed to download parts: " + e.toString(), Toast.LENGTH_LONG).show();
+                                    } else {
+                                        fatal("Failed to download parts: " + e.toString());
+                                    }
+                                }
+                            });
                         }
                     }
                 });
@@ -492,10 +498,15 @@ public class MainActivity extends MotoActivity
             // the year's previous rows intact.
             m.queryBuilder().where(MPNDao.Properties.Year.eq(year)).buildDelete().executeDeleteWithoutDetachingEntities();
             m.insertInTx(list);
-        } catch (IOException | JSONException e) {
+        } catch (final IOException | JSONException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
-            Toast.makeText(MainActivity.this, "Failed to load MPN database: " + e.toString(), Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, "Failed to load MPN database: " + e.toString(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
     }
@@ -854,7 +865,7 @@ public class MainActivity extends MotoActivity
                 .arg("description", _item.comment)
                 .arg("quantity", 1)
                 .arg("brand", _item.specifics.containsKey("Brand") ? _item.specifics.get("Brand").toArray(new String[0])[0] : "")
-                .arg("category", _categories.get(_item.category))
+                .arg("category", _categories.get(db().getPartDao().loadByRowId(_partid).getCategory()))
                 .arg("photos", _item.photos)
                 .build();
 
@@ -1234,9 +1245,12 @@ public class MainActivity extends MotoActivity
                     }
                     // Parts whose stored MPN specifics mention the number are added to those the
                     // server returned.
-                    Cursor cur = db().getDatabase().rawQuery("select part,make,model,year from mpn where specifics like ?", new String[]{"%\"" + _item.specifics.get("Manufacturer Part Number") + "\"%"});
+                    Cursor cur = db().getDatabase().rawQuery("select part,make,model,year from mpn where specifics like ?", new String[]{"%\"" + mpn + "\"%"});
+                    // MPN rows hold part names lower-cased, so each is matched to its part's title
+                    // with LIKE, which ignores case.
                     if (cur.moveToFirst()) do {
-                        parts.add(cur.getString(0));
+                        for (Part part : db().getPartDao().queryBuilder().where(PartDao.Properties.Title.like(cur.getString(0))).list())
+                            parts.add(part.getTitle());
                     } while (cur.moveToNext());
                     cur.close();
                     // The response may come after the activity is gone, and no fragment is
@@ -1351,8 +1365,12 @@ public class MainActivity extends MotoActivity
         @Override
         protected void onPostExecute(MainActivity activity) {
             super.onPostExecute(activity);
-            if (activity.isFinishing()) return;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) return;
+            // The activity that started it is gone, often before the download began, so the next
+            // one starts its own.
+            if (activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
+                __dlvehiclestask = null;
+                return;
+            }
 
             // After an error the task stays in the static field, so onCreate starts no new
             // download in this process.
@@ -1489,9 +1507,14 @@ public class MainActivity extends MotoActivity
                 // The old rows of this type are removed only after the whole array has parsed.
                 db().getTagDao().queryBuilder().where(TagDao.Properties.Type.eq(type)).buildDelete().executeDeleteWithoutDetachingEntities();
                 db().getTagDao().insertInTx(tags);
-            } catch (IOException e) {
+            } catch (final IOException e) {
                 e.printStackTrace();
-                fatal("Failed to load parts: " + e.toString());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fatal("Failed to load parts: " + e.toString());
+                    }
+                });
             }
         }
     }

@@ -150,9 +150,9 @@ public class MotoService extends IntentService {
       xml += "<ItemCompatibilityList>";
       // Emits one Compatibility element per year entry, walking make, then model, then a multimap
       // of submodel to year. An empty submodel key leaves out the Submodel pair.
-      for (Map.Entry<String, Map<String, Multimap<String, String>>> make : item.compatibility.entrySet())
-        for (Map.Entry<String, Multimap<String, String>> model : make.getValue().entrySet())
-          for (Map.Entry<String, String> year : model.getValue().entries()) {
+      for (Map.Entry<String, Map<String, Multimap<String, Integer>>> make : item.compatibility.entrySet())
+        for (Map.Entry<String, Multimap<String, Integer>> model : make.getValue().entrySet())
+          for (Map.Entry<String, Integer> year : model.getValue().entries()) {
             xml += "<Compatibility><NameValueList><Name>Year</Name><Value>"+ year.getValue() +"</Value></NameValueList>"+
             "<NameValueList><Name>Make</Name><Value>"+ make.getKey() +"</Value></NameValueList>"+
             "<NameValueList><Name>Model</Name><Value>"+ model.getKey() +"</Value></NameValueList>";

@@ -539,7 +539,7 @@ public class SpecificsFragment extends Fragment
             {
               mpns.add(_suggested.getString(3));
               String oldmpn = _suggested.getString(4);
-              if (oldmpn != null)
+              if (oldmpn != null && !oldmpn.isEmpty())
               {
                 old.add(oldmpn);
               }

@@ -101,6 +101,8 @@ public class eBay {
         c.setRequestProperty("X-EBAY-API-DEV-NAME", "YOUR_EBAY_DEV_ID");
         c.setRequestProperty("X-EBAY-API-APP-NAME", "YOUR_EBAY_APP_ID");
         c.setRequestProperty("X-EBAY-API-CERT-NAME", "YOUR_EBAY_CERT_ID");
+        // Every Trading call posts a request body.
+        c.setDoOutput(true);
         return c;
     }
 
