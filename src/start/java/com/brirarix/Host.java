@@ -18,6 +18,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -72,6 +75,7 @@ public class Host {
     /** What the app last handed to another app, waiting for its answer. */
     Intent handed;
     private final List<String> news = new ArrayList<>();
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
     private int toasts = 0, photos = 0, services = 0;
 
     public Host() {
@@ -177,6 +181,8 @@ public class Host {
      */
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // The display: drawing runs the views' animations, such as the drawer's slide.
+        if (top() != null) top().getWindow().getDecorView().draw(frame);
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) start(started);
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
@@ -388,10 +394,25 @@ public class Host {
         v.performClick();
     }
 
+    /** The shown view with that text or id; a list is scrolled down to it, as a user would. */
     private View find(String what) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        return find(root, what);
+        View found = find(root, what);
+        for (AbsListView list : lists(root, new ArrayList<AbsListView>())) {
+            while (found == null && list.canScrollList(1)) {
+                list.scrollListBy(list.getHeight() / 2);
+                found = find(root, what);
+            }
+        }
+        return found;
+    }
+
+    private List<AbsListView> lists(View v, List<AbsListView> out) {
+        if (v instanceof AbsListView && v.isShown()) out.add((AbsListView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     private View find(View v, String what) {

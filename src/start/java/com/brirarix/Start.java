@@ -35,7 +35,7 @@ public class Start {
             try {
                 if (!host.act(line)) System.out.println("unknown action: " + line);
             } catch (RuntimeException e) {
-                System.out.println("can't: " + e.getMessage()); e.printStackTrace(System.out);
+                System.out.println("can't: " + e.getMessage());
             }
             System.out.print(host.screen());
         }
