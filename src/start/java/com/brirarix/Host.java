@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -40,6 +41,8 @@ import android.widget.TextView;
 
 import com.brirarix.stubs.Stubs;
 
+import dalvik.system.CloseGuard;
+
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -50,6 +53,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -81,6 +85,9 @@ public class Host {
     public Host() {
         Stubs.start();
         Stubs.reset();
+        // The app leaves database sessions and cursors open; the screen is easier to read without
+        // a report for each.
+        CloseGuard.setEnabled(false);
         // A new process: no vehicle download is left over from an earlier run in this JVM.
         try {
             Field task = MainActivity.class.getDeclaredField("__dlvehiclestask");
@@ -205,7 +212,10 @@ public class Host {
         }
     }
 
-    /** Lets the app work until what the screen shows stays the same for a while. */
+    /**
+     * Lets the app work until what the screen shows stays the same for a while and no AsyncTask
+     * is left running.
+     */
     public Host settle() {
         String last = "";
         long end = System.currentTimeMillis() + 20000, quiet = 0;
@@ -215,9 +225,14 @@ public class Host {
             if (!now.equals(last)) {
                 last = now;
                 quiet = System.currentTimeMillis() + 400;
-            } else if (System.currentTimeMillis() > quiet) break;
+            } else if (System.currentTimeMillis() > quiet && idle()) break;
         }
         return this;
+    }
+
+    private static boolean idle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Lets the app work until the screen shows the text, for at most 20 seconds. */

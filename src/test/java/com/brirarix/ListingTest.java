@@ -101,7 +101,7 @@ public class ListingTest {
     public void listingAddsTheItemToEbay() {
         List<Long> before = Ebay.items();
         Host host = Flow.run(walk(VEHICLE, PRICE, CONDITION, SPECIFICS, PHOTOS), "menu List");
-        assertTrue(host.screen().contains("notification: Uploaded OEM 2008 Honda CBR600RR Gas Fuel Tank\n"));
+        assertTrue(host.until("notification: Uploaded").screen().contains("notification: Uploaded OEM 2008 Honda CBR600RR Gas Fuel Tank\n"));
         List<Long> after = Ebay.items();
         after.removeAll(before);
         String item = Ebay.item(after.get(0));
@@ -121,11 +121,37 @@ public class ListingTest {
         String[] pictures = item.split("<PictureURL>");
         assertEquals(item, 3, pictures.length);
         String first = pictures[1].substring(0, pictures[1].indexOf('<'));
+        // The largest member of the uploaded 640x480 photo replaces $IMAGE1.
+        assertTrue(item, first.endsWith("/s-l640.jpg"));
         assertTrue(item, item.contains("<img src=\"" + first + "\">"));
         assertFalse(item, item.contains("$IMAGE1"));
 
         Flow.run(host, "notification");
         assertTrue(host.screen().contains("handed to another app: android.intent.action.VIEW https://www.ebay.com/itm/" + after.get(0)));
+    }
+
+    @Test
+    public void aPartFoundByNumberListsWithMixedShippingAndANewCondition() {
+        List<Long> before = Ebay.items();
+        Host host = Flow.run(Flow.signedIn(), "type mpn 18300-MFJ-D00", "tap Search", "tap Muffler", "type price 75", "menu Next",
+                "tap New old stock", "menu Next");
+        assertTrue(host.screen().contains("[title] Exhaust Muffler Silencer\n[text1]     SUGGESTED\n[name] Manufacturer Part Number\n[value] 18300-MFJ-D00\n"));
+        Flow.run(host, "menu Next", "grant", "menu Next", "tap Take photo", "photo", "menu Next", "menu List");
+        assertTrue(host.until("notification: Uploaded").screen().contains("notification: Uploaded Exhaust Muffler Silencer"));
+        List<Long> after = Ebay.items();
+        after.removeAll(before);
+        String item = Ebay.item(after.get(0));
+        // No vehicle was chosen, so its placeholders stay; a new part (1000 to 1499) sends no condition text.
+        assertTrue(item, item.contains("<p>New old stock Muffler, never installed.</p><p>$MAKE $MODEL $YEAR</p>"));
+        assertFalse(item, item.contains("<ConditionDescription>"));
+        assertTrue(item, item.contains("<ConditionID>1000</ConditionID>"));
+        assertTrue(item, item.contains("<ShippingType>CalculatedDomesticFlatInternational</ShippingType><CalculatedShippingRate> <OriginatingPostalCode>95128</OriginatingPostalCode>"
+                + " <PackageDepth>10</PackageDepth> <PackageLength>26</PackageLength> <PackageWidth>10</PackageWidth> <WeightMajor>9</WeightMajor> <WeightMinor>8</WeightMinor></CalculatedShippingRate>"));
+        assertTrue(item, item.contains("<ShippingService>USPSPriority</ShippingService></ShippingServiceOptions>"));
+        assertTrue(item, item.contains("<ShippingService>USPSFirstClassMailInternational</ShippingService><ShippingServiceCost>38.0</ShippingServiceCost>"));
+        // The number fits the 2008 CBR600RR, both on the listing server and in the stored MPN rows.
+        assertTrue(item, item.contains("<Value>2008</Value></NameValueList><NameValueList><Name>Make</Name><Value>honda</Value></NameValueList><NameValueList><Name>Model</Name><Value>cbr600rr</Value>"));
+        assertTrue(item, item.contains("<Value><![CDATA[18300-MFJ-D00]]></Value>"));
     }
 
     @Test
@@ -135,7 +161,7 @@ public class ListingTest {
         // One attempt and three retries.
         for (int i = 0; i < 4; i++) Ebay.refuse("UploadSiteHostedPictures", "Picture is too small.");
         Flow.run(host, "menu List");
-        assertTrue(host.screen().contains("notification: Failed to upload picture #1 for OEM 2008 Honda CBR600RR Gas Fuel Tank"));
+        assertTrue(host.until("notification: Failed").screen().contains("notification: Failed to upload picture #1 for OEM 2008 Honda CBR600RR Gas Fuel Tank"));
         assertEquals(before, Ebay.items());
         Flow.run(host, "notification");
         String screen = host.screen();
