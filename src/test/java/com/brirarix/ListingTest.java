@@ -14,10 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListingTest {
-    private static final String[] VEHICLE = {"tap Sportbike", "tap 2008", "tap Honda", "tap CBR600RR", "tap \"\""};
+    private static final String[] VEHICLE = {"tap Sportbike", "tap 2007", "tap Honda", "tap CBR600RR", "tap \"\""};
     private static final String[] PRICE = {"tap Fuel Tank", "tap 149.99", "menu Next"};
     private static final String[] CONDITION = {"tap Used - Good", "tap Damage", "tap Dent", "menu Next"};
-    private static final String[] SPECIFICS = {"tap MPN - Black: 17510-MFJ-A00", "tap OEM", "menu Next", "grant", "menu Next"};
+    private static final String[] SPECIFICS = {"tap MPN - Black: 17510-MFJ-A00", "tap MPN - Red: 17510-MFJ-A10", "tap OEM", "menu Next", "grant", "menu Next"};
     private static final String[] PHOTOS = {"tap Take photo", "photo", "tap Take photo", "photo", "menu Next"};
 
     private static Host walk(String[]... steps) {
@@ -60,18 +60,18 @@ public class ListingTest {
         assertTrue(screen, screen.contains("[condition] Used Fuel Tank with normal wear. One small dent, see photos.\n"));
         assertTrue(screen, screen.contains("[text1] Used - Good\n[text1] (checked) Used - Fair\n"));
         Flow.run(host, "menu Next");
-        assertTrue(host.screen().contains("[title] 2008 Honda CBR600RR Gas Fuel Tank\n"));
+        assertTrue(host.screen().contains("[title] 2007 Honda CBR600RR Gas Fuel Tank\n"));
     }
 
     @Test
     public void specificsSuggestPartNumbersAndTagsBuildTheTitle() {
         Host host = walk(VEHICLE, PRICE, CONDITION);
         String screen = host.screen();
-        assertTrue(screen, screen.contains("[title] 2008 Honda CBR600RR Gas Fuel Tank\n[text1]     SUGGESTED\n"
-                + "[text1] MPN - Black: 17510-MFJ-A00\n[text1] Brand: Honda\n[text1] Capacity: 18 L\n[name] (Name)\n"));
+        assertTrue(screen, screen.contains("[title] 2007 Honda CBR600RR Gas Fuel Tank\n[text1]     SUGGESTED\n"
+                + "[text1] MPN - Black: 17510-MFJ-A00\n[text1] MPN - Red: 17510-MFJ-A10\n[text1] Brand: Honda\n"));
         // Title tags go before (order -1) or after (order 1) the vehicle and the part's listing title.
         Flow.run(host, "tap OEM", "tap Black");
-        assertTrue(host.screen().contains("[title] OEM 2008 Honda CBR600RR Gas Fuel Tank Black\n"));
+        assertTrue(host.screen().contains("[title] OEM 2007 Honda CBR600RR Gas Fuel Tank Black\n"));
         Flow.run(host, "type title", "menu Next");
         assertTrue(host.screen().contains("toast: Listing title not set"));
     }
@@ -91,7 +91,7 @@ public class ListingTest {
     @Test
     public void thePreviewShowsTheListing() {
         String screen = walk(VEHICLE, PRICE, CONDITION, SPECIFICS, PHOTOS).screen();
-        assertTrue(screen, screen.contains("[image] (image)\n[title] OEM 2008 Honda CBR600RR Gas Fuel Tank\n[price] $149.99\n"
+        assertTrue(screen, screen.contains("[image] (image)\n[title] OEM 2007 Honda CBR600RR Gas Fuel Tank\n[price] $149.99\n"
                 + "[type] Auction\n[quantity] Quantity: 1\n[condition] Used\n"
                 + "[description] Used Fuel Tank in good working condition. One small dent, see photos.\n"
                 + "[brand] Brand: \n[category] Category: Gas Tanks\n[image] (image)\n[image] (image)\nmenu: [Settings] [Inventory] [Pick list] [Log out] [List]\n"));
@@ -101,11 +101,11 @@ public class ListingTest {
     public void listingAddsTheItemToEbay() {
         List<Long> before = Ebay.items();
         Host host = Flow.run(walk(VEHICLE, PRICE, CONDITION, SPECIFICS, PHOTOS), "menu List");
-        assertTrue(host.until("notification: Uploaded").screen().contains("notification: Uploaded OEM 2008 Honda CBR600RR Gas Fuel Tank\n"));
+        assertTrue(host.until("notification: Uploaded").screen().contains("notification: Uploaded OEM 2007 Honda CBR600RR Gas Fuel Tank\n"));
         List<Long> after = Ebay.items();
         after.removeAll(before);
         String item = Ebay.item(after.get(0));
-        assertTrue(item, item.contains("<Title>OEM 2008 Honda CBR600RR Gas Fuel Tank</Title>"));
+        assertTrue(item, item.contains("<Title>OEM 2007 Honda CBR600RR Gas Fuel Tank</Title>"));
         assertTrue(item, item.contains("<ListingType>Chinese</ListingType>    <StartPrice>149.99"));
         assertTrue(item, item.contains("<CategoryID>35573</CategoryID>"));
         // "Used" is condition 3000 in the category; the condition text goes with it.
@@ -114,10 +114,11 @@ public class ListingTest {
         assertTrue(item, item.contains("<ShippingType>Flat</ShippingType>"));
         assertTrue(item, item.contains("<ShippingServicePriority>0</ShippingServicePriority>      <ShippingService>UPSGround</ShippingService><ShippingServiceCost>24.0</ShippingServiceCost>"));
         assertTrue(item, item.contains("<ShippingService>UPSWorldWideExpedited</ShippingService><ShippingServiceCost>95.0</ShippingServiceCost>"));
-        // The MPN and its old number fit the 2007 and 2008 CBR600RR.
+        // The numbers fit the 2007 and 2008 CBR600RR.
         assertTrue(item, item.contains("<Compatibility><NameValueList><Name>Year</Name><Value>2007</Value></NameValueList><NameValueList><Name>Make</Name><Value>honda</Value></NameValueList><NameValueList><Name>Model</Name><Value>cbr600rr</Value></NameValueList></Compatibility>"));
         assertTrue(item, item.contains("<Value>2008</Value></NameValueList><NameValueList><Name>Make</Name><Value>honda</Value>"));
-        assertTrue(item, item.contains("<Name><![CDATA[Manufacturer Part Number]]></Name><Value><![CDATA[17510-MEE-000;17510-MFJ-A00]]></Value>"));
+        // The chosen numbers and the old one, joined; Red has no old number.
+        assertTrue(item, item.contains("<Name><![CDATA[Manufacturer Part Number]]></Name><Value><![CDATA[17510-MEE-000;17510-MFJ-A00;17510-MFJ-A10]]></Value>"));
         String[] pictures = item.split("<PictureURL>");
         assertEquals(item, 3, pictures.length);
         String first = pictures[1].substring(0, pictures[1].indexOf('<'));
@@ -161,12 +162,12 @@ public class ListingTest {
         // One attempt and three retries.
         for (int i = 0; i < 4; i++) Ebay.refuse("UploadSiteHostedPictures", "Picture is too small.");
         Flow.run(host, "menu List");
-        assertTrue(host.until("notification: Failed").screen().contains("notification: Failed to upload picture #1 for OEM 2008 Honda CBR600RR Gas Fuel Tank"));
+        assertTrue(host.until("notification: Failed").screen().contains("notification: Failed to upload picture #1 for OEM 2007 Honda CBR600RR Gas Fuel Tank"));
         assertEquals(before, Ebay.items());
         Flow.run(host, "notification");
         String screen = host.screen();
         assertTrue(screen, screen.contains("== AlertActivity\n"));
-        assertTrue(screen, screen.contains("[alertTitle] Failed to upload picture #1 for OEM 2008 Honda CBR600RR Gas Fuel Tank\n  [message] Picture is too small.\n"));
+        assertTrue(screen, screen.contains("[alertTitle] Failed to upload picture #1 for OEM 2007 Honda CBR600RR Gas Fuel Tank\n  [message] Picture is too small.\n"));
         Flow.run(host, "tap OK");
         assertTrue(host.screen().startsWith("== MainActivity"));
     }
