@@ -101,6 +101,8 @@ public class Host {
         scanner.activityInfo = new ActivityInfo();
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         scanner.activityInfo.name = "CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
         // The device's media provider, which Android asks to scan a file handed to another app
         // (an app targeting an SDK below 30 hands file Uris). This one answers with the file itself.
         ContentProvider media = new ContentProvider() {
@@ -145,8 +147,6 @@ public class Host {
         info.authority = MediaStore.AUTHORITY;
         media.attachInfo(app, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
     }
 
     /** Starts the app as the launcher does. */

@@ -12,12 +12,19 @@ final class Flow {
     static final String TOKEN = "SEED-TOKEN-brirarix-seller-0001";
     static final String TEMPLATE = "<h1>$TITLE</h1><p>$DESCRIPTION</p><p>$MAKE $MODEL $YEAR</p><img src=\"$IMAGE1\">";
 
-    /** A seller who signed in and saved a template earlier, with the invoice paid. */
-    static Host signedIn() {
+    /** A seller who signed in and saved a template earlier; the app is not started yet. */
+    static Host installed() {
         Host host = new Host();
-        Billing.setPaid(true);
         host.app.getSharedPreferences("", 0).edit().putString("token", TOKEN).putString("template", TEMPLATE)
-                .putString("zip code", "95128").putString("paypal email", "seller@brirarix.example").commit();
+                .putString("username", "brirarix_seller").putString("zip code", "95128")
+                .putString("paypal email", "seller@brirarix.example").commit();
+        return host;
+    }
+
+    /** The same seller, with the invoice paid, on the vehicle picker. */
+    static Host signedIn() {
+        Host host = installed();
+        Billing.setPaid(true);
         return host.launch();
     }
 

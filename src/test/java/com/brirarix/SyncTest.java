@@ -42,10 +42,9 @@ public class SyncTest {
 
     @Test
     public void aBrokenPartsDownloadWithNoneStoredIsFatal() {
-        Host host = new Host();
+        Host host = Flow.installed();
         Backend.breakNext("/parts.json");
         Billing.setPaid(true);
-        host.app.getSharedPreferences("", 0).edit().putString("token", Flow.TOKEN).putString("template", Flow.TEMPLATE).commit();
         String screen = host.launch().screen();
         assertTrue(screen, screen.contains("[message] Failed to download parts: "));
         Flow.run(host, "tap OK");
@@ -54,9 +53,7 @@ public class SyncTest {
 
     @Test
     public void anInvoiceDueOffersThePaymentLink() {
-        Host host = new Host();
-        host.app.getSharedPreferences("", 0).edit().putString("token", Flow.TOKEN).putString("template", Flow.TEMPLATE)
-                .putString("username", "brirarix_seller").commit();
+        Host host = Flow.installed();
         assertTrue(host.launch().screen().contains("[message] Invoice due. Pay now?"));
         Flow.run(host, "tap Yes");
         String screen = host.screen();
@@ -67,9 +64,8 @@ public class SyncTest {
 
     @Test
     public void anOverdueInvoiceClosesTheAppAfterTheAnswer() {
-        Host host = new Host();
+        Host host = Flow.installed();
         Billing.setOverdue(true);
-        host.app.getSharedPreferences("", 0).edit().putString("token", Flow.TOKEN).putString("template", Flow.TEMPLATE).commit();
         assertTrue(host.launch().screen().contains("[message] Invoice due. Pay now?"));
         Flow.run(host, "tap No");
         assertTrue(host.screen().startsWith("== (no activity)"));
