@@ -313,7 +313,7 @@ public class MotoService extends IntentService {
         error.putExtra("title", "Failed to upload " + title);
         error.putExtra("message", message);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, error, 0));
-        builder.setContentText("Failed to upload " + title +": " + errs.item(0));
+        builder.setContentText("Failed to upload " + title +": " + errs.item(0).getTextContent());
         //keep the auth token out of the crash log
         Crashlytics.log(token.isEmpty() ? xml : xml.replace(token, "***"));
         Crashlytics.log(response);

@@ -173,6 +173,19 @@ public class ListingTest {
     }
 
     @Test
+    public void aRefusedItemEndsInAnAlertWithEbaysMessage() {
+        Host host = walk(VEHICLE, PRICE, CONDITION, SPECIFICS, PHOTOS);
+        List<Long> before = Ebay.items();
+        Ebay.refuse("AddItem", "Invalid title.");
+        Flow.run(host, "menu List");
+        assertTrue(host.until("notification: Failed").screen().contains("notification: Failed to upload OEM 2007 Honda CBR600RR Gas Fuel Tank: Invalid title. (Creating listing...)\n"));
+        assertEquals(before, Ebay.items());
+        Flow.run(host, "notification");
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("[alertTitle] Failed to upload OEM 2007 Honda CBR600RR Gas Fuel Tank\n  [message] Invalid title.\n"));
+    }
+
+    @Test
     public void theListingSurvivesRecreation() {
         Host host = walk(VEHICLE, PRICE, CONDITION);
         Flow.run(host, "recreate");
