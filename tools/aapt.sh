@@ -20,7 +20,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 if [ ! -f $T/trust.jks ]; then
   keytool -genkeypair -keystore $T/stubs.jks -storepass changeit -keypass changeit -alias stubs \
     -keyalg RSA -dname CN=stubs -validity 3650 \
-    -ext SAN=dns:api.ebay.com,dns:svcs.ebay.com,dns:signin.ebay.com,dns:www.partsbackend.example,dns:www.listing-server.example,dns:i.ebayimg.com,dns:www.ebay.com
+    -ext SAN=dns:api.ebay.com,dns:svcs.ebay.com,dns:open.api.ebay.com,dns:signin.ebay.com,dns:www.partsbackend.example,dns:www.listing-server.example,dns:i.ebayimg.com,dns:www.ebay.com
   keytool -exportcert -keystore $T/stubs.jks -storepass changeit -alias stubs -file $T/stubs.cer
   keytool -importcert -noprompt -keystore $T/trust.jks -storepass changeit -alias stubs -file $T/stubs.cer
 fi

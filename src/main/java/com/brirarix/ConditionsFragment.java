@@ -178,6 +178,7 @@ public class ConditionsFragment extends Fragment {
                         text += c.getString(0);
                     } while(c.moveToNext());
                 }
+                c.close();
 
                 // "$ITEMTITLE" is replaced with the part's title. This overwrites any manual edit
                 // in the text box.

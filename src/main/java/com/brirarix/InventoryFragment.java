@@ -41,6 +41,8 @@ public class InventoryFragment extends Fragment {
     }
 
     private OnFragmentInteractionListener mListener;
+    // Shown while a revise runs; closed with the activity if that goes first.
+    private ProgressDialog _progress;
 
     @ViewById EditText title;
     @ViewById EditText description;
@@ -130,6 +132,9 @@ public class InventoryFragment extends Fragment {
         super.onDetach();
         // Dropped on detach so the fragment keeps no reference to the departed activity.
         mListener = null;
+        if (_progress != null) {
+            _progress.dismiss(); _progress = null;
+        }
     }
 
     /**
@@ -141,8 +146,6 @@ public class InventoryFragment extends Fragment {
         // order: title, description, start price, buy-it-now price, label. That order must match
         // the reviseitem parameters.
         new AsyncTask<String, Integer, String>() {
-            ProgressDialog _progress;
-
             // Returns null on success and a message on failure. Success is an Ack of Success. A
             // failure message is the LongMessage of an error whose SeverityCode is Error, or the
             // text of an IO or parse exception. A response with neither also returns null.
@@ -209,7 +212,10 @@ public class InventoryFragment extends Fragment {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
 
-                // The dialog was created in onPreExecute. Both callbacks run on the UI thread.
+                // The dialog was created in onPreExecute. Both callbacks run on the UI thread. With
+                // the fragment detached meanwhile, the dialog is closed and the result has no one
+                // to go to.
+                if (_progress == null) return;
                 _progress.dismiss(); _progress = null;
 
                 if (result != null) {

@@ -98,6 +98,8 @@ public class LoginActivity extends MotoActivity implements HasViews {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             finish();
                         }
+                    } else {
+                        fatal("Failed to get session ID.");
                     }
                 }
 

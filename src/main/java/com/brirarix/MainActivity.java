@@ -551,6 +551,13 @@ public class MainActivity extends MotoActivity
                 case BEGIN_ARRAY:
                     object.put(name, readjsarray(reader));
                     break;
+                case BOOLEAN:
+                    object.put(name, reader.nextBoolean());
+                    break;
+                // A null leaves the name out.
+                case NULL:
+                    reader.nextNull();
+                    break;
             }
         }
         reader.endObject();
@@ -576,6 +583,13 @@ public class MainActivity extends MotoActivity
                     break;
                 case BEGIN_ARRAY:
                     array.put(readjsarray(reader));
+                    break;
+                case BOOLEAN:
+                    array.put(reader.nextBoolean());
+                    break;
+                case NULL:
+                    reader.nextNull();
+                    array.put(JSONObject.NULL);
                     break;
             }
         }
@@ -657,6 +671,7 @@ public class MainActivity extends MotoActivity
                     resp = client.newCall(new Request.Builder().url(uri.build().toURL()).build()).execute();
                     // Any non-2xx status counts as "not found".
                     if (resp.code() / 100 != 2) {
+                        resp.body().close();
                         publishProgress("Item not found.");
                         return null;
                     }
@@ -697,11 +712,16 @@ public class MainActivity extends MotoActivity
     }
 
     /**
-     * vehicle_type is a type letter from _vehicle_types. Until vehicles are stored, the type and a
-     * progress dialog are parked on the download task, which calls back here when it finishes.
+     * vehicle_type is a type letter from _vehicle_types. Until vehicles are stored, the type, a
+     * progress dialog and this activity are parked on the download task, which calls back here when
+     * it finishes.
      */
     private void selectyear(String vehicle_type) {
         if (db().getVehicleDao().count() == 0) {
+            // A task that has ended calls back no one, so a new download is started.
+            if (__dlvehiclestask == null || __dlvehiclestask.getStatus() == AsyncTask.Status.FINISHED)
+                (__dlvehiclestask = new DownloadVehiclesTask()).execute(this);
+            __dlvehiclestask._activity = this;
             __dlvehiclestask._vehicle_type = vehicle_type;
             __dlvehiclestask._progress = new ProgressDialog(this);
             __dlvehiclestask._progress.setMessage("Download vehicles database...");
@@ -1033,6 +1053,7 @@ public class MainActivity extends MotoActivity
                             dolist(new JSONArray(new String(responseBody)));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(MainActivity.this, "Failed to list item: " + e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -1046,6 +1067,7 @@ public class MainActivity extends MotoActivity
             dolist(null);
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(MainActivity.this, "Failed to list item: " + e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1088,7 +1110,8 @@ public class MainActivity extends MotoActivity
             // The LIKE match on the raw variations text is only a coarse filter. The loop below
             // checks each variation's "mpn" and "old mpn" exactly.
             for (String _mpn : _item.specifics.get("Manufacturer Part Number")) ors.add(MPNDao.Properties.Variations.like("%" + _mpn + "%"));
-            for (MPN aux : db().getMPNDao().queryBuilder().where(MPNDao.Properties._id.gt(0), ors.toArray(new WhereCondition[0])).build().list()) {
+            // A row matches when its variations hold any of the MPNs; no _id is below 0.
+            for (MPN aux : db().getMPNDao().queryBuilder().whereOr(MPNDao.Properties._id.lt(0), ors.get(0), ors.toArray(new WhereCondition[0])).build().list()) {
                 JSONArray variations = new JSONArray(aux.getVariations());
                 for (int k = 0; k < variations.length(); k++) {
                     JSONObject vv = variations.getJSONObject(k);
@@ -1210,6 +1233,7 @@ public class MainActivity extends MotoActivity
                             put(path, etag);
                             consumer.accept(conn);
                         }
+                        conn.disconnect();
                         return null;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1358,6 +1382,7 @@ public class MainActivity extends MotoActivity
      * onPostExecute.
      */
     private static class DownloadVehiclesTask extends AsyncTask<MainActivity, Integer, MainActivity> {
+        MainActivity _activity;
         ProgressDialog _progress;
         String _vehicle_type = null;
         private Exception _error;
@@ -1365,6 +1390,8 @@ public class MainActivity extends MotoActivity
         @Override
         protected void onPostExecute(MainActivity activity) {
             super.onPostExecute(activity);
+            // A user waiting on it is called back in the activity they wait in.
+            if (_activity != null) activity = _activity;
             // The activity that started it is gone, often before the download began, so the next
             // one starts its own.
             if (activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
@@ -1373,8 +1400,11 @@ public class MainActivity extends MotoActivity
             }
 
             // After an error the task stays in the static field, so onCreate starts no new
-            // download in this process.
-            if (_error != null) Toast.makeText(activity, _error.toString(), Toast.LENGTH_LONG).show();
+            // download in this process; selectyear starts one when vehicles are asked for.
+            if (_error != null) {
+                Toast.makeText(activity, _error.toString(), Toast.LENGTH_LONG).show();
+                if (_progress != null) _progress.hide();
+            }
             else if (_vehicle_type != null) {
                 activity.selectyear(_vehicle_type);
                 _progress.hide();
@@ -1446,9 +1476,10 @@ public class MainActivity extends MotoActivity
                             reader.endObject();
                         }
                         reader.endObject();
-                        // Stops between types once the activity is destroyed. Types already
-                        // inserted stay.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && args[0].isDestroyed()) return args[0];
+                        // Stops between types once the activity is finishing. Types already
+                        // inserted stay. A recreated activity (rotation) starts no download of its
+                        // own, so this one goes on.
+                        if (args[0].isFinishing()) return args[0];
                         args[0].db().getVehicleDao().insertOrReplaceInTx(list);
                     }
                     reader.endObject();

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.util.Pair;
+import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.Multimap;
@@ -22,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -41,15 +43,15 @@ public class MotoService extends IntentService {
 
   /**
    * Builds only the inner Item XML and passes it through the intent. The auth token, the picture
-   * URLs and the enclosing request are added later in upload(). Only the description, the
-   * condition comment and the specifics are wrapped in CDATA; other values are inserted as they
-   * are.
+   * URLs and the enclosing request are added later in upload(). The description, the condition
+   * comment and the specifics are wrapped in CDATA; the text the seller or the vehicle data gives
+   * elsewhere is escaped.
    */
   public static void startUpload(Context context, eBay.Item item, int condition) {
     Intent i = new Intent(context, MotoService.class);
     i.setAction(ACTION_UPLOAD);
     i.putExtra(TITLE, item.title);
-    String xml = "<Title>"+ item.title +"</Title>" +
+    String xml = "<Title>"+ TextUtils.htmlEncode(item.title) +"</Title>" +
     "    <Description>"+ cdata(item.description) +"</Description>"+
     "    <PrimaryCategory>"+
     "      <CategoryID>"+item.category +"</CategoryID>"+
@@ -78,8 +80,8 @@ public class MotoService extends IntentService {
     "    <DispatchTimeMax>"+ item.dispatchtime +"</DispatchTimeMax>"+
     "    <PaymentMethods>PayPal</PaymentMethods>";
     if (item.acceptcc) xml += "<PaymentMethods>IntegratedMerchantCreditCard</PaymentMethods>";
-    xml += "    <PayPalEmailAddress>"+ item.paypal +"</PayPalEmailAddress>"+
-    "    <PostalCode>"+ item.postalcode +"</PostalCode>"+
+    xml += "    <PayPalEmailAddress>"+ TextUtils.htmlEncode(item.paypal) +"</PayPalEmailAddress>"+
+    "    <PostalCode>"+ TextUtils.htmlEncode(item.postalcode) +"</PostalCode>"+
     "    <Quantity>1</Quantity>"+
     "    <ListingDuration>Days_7</ListingDuration>"+
     "    <ShippingDetails>";
@@ -95,7 +97,7 @@ public class MotoService extends IntentService {
     // uses the same test, so the two must stay in step.
     if (!item.domesticFlat || !item.intlFlat)
       xml += "<CalculatedShippingRate>"+
-                " <OriginatingPostalCode>"+ item.postalcode +"</OriginatingPostalCode>"+
+                " <OriginatingPostalCode>"+ TextUtils.htmlEncode(item.postalcode) +"</OriginatingPostalCode>"+
                 " <PackageDepth>"+ item.depth +"</PackageDepth>"+
                 " <PackageLength>"+ item.length +"</PackageLength>"+
                 " <PackageWidth>"+ item.width +"</PackageWidth>"+
@@ -154,10 +156,10 @@ public class MotoService extends IntentService {
         for (Map.Entry<String, Multimap<String, Integer>> model : make.getValue().entrySet())
           for (Map.Entry<String, Integer> year : model.getValue().entries()) {
             xml += "<Compatibility><NameValueList><Name>Year</Name><Value>"+ year.getValue() +"</Value></NameValueList>"+
-            "<NameValueList><Name>Make</Name><Value>"+ make.getKey() +"</Value></NameValueList>"+
-            "<NameValueList><Name>Model</Name><Value>"+ model.getKey() +"</Value></NameValueList>";
+            "<NameValueList><Name>Make</Name><Value>"+ TextUtils.htmlEncode(make.getKey()) +"</Value></NameValueList>"+
+            "<NameValueList><Name>Model</Name><Value>"+ TextUtils.htmlEncode(model.getKey()) +"</Value></NameValueList>";
             if (!year.getKey().isEmpty())
-              xml += "<NameValueList><Name>Submodel</Name><Value>"+ year.getKey() +"</Value></NameValueList>";
+              xml += "<NameValueList><Name>Submodel</Name><Value>"+ TextUtils.htmlEncode(year.getKey()) +"</Value></NameValueList>";
             xml += "</Compatibility>";
           }
       xml += "</ItemCompatibilityList>";
@@ -264,7 +266,7 @@ public class MotoService extends IntentService {
           Crashlytics.log("Failed to upload picture: " + message);
           error.putExtra("title", "Failed to upload picture #" + i + " for " + title);
           error.putExtra("message", message);
-          builder.setContentIntent(PendingIntent.getActivity(this, 0, error, 0));
+          builder.setContentIntent(PendingIntent.getActivity(this, intent.hashCode(), error, 0));
           builder.setContentText("Failed to upload picture #" + i + " for " + title);
           notificationManager.notify(intent.hashCode(), builder.getNotification());
           return;
@@ -284,8 +286,8 @@ public class MotoService extends IntentService {
           }
         }
         xml += "      <PictureURL>" + url + "</PictureURL>";
-        //replace the placeholder for this picture with its largest uploaded version
-        xml = xml.replace("$IMAGE" + i, url);
+        //replace the placeholder for this picture with its largest uploaded version; $IMAGE1 leaves $IMAGE10 alone
+        xml = xml.replaceAll("\\$IMAGE" + i + "(?!\\d)", Matcher.quoteReplacement(url));
         // Counts from 1, matching the $IMAGE1 placeholder for the first photo.
         i++;
       }
@@ -302,6 +304,7 @@ public class MotoService extends IntentService {
       // body.
       HttpURLConnection conn = eBay.trading("AddItem", xml);
       String response = CharStreams.toString(new InputStreamReader(conn.getInputStream()));
+      conn.disconnect();
       Document doc = Util.parsexml(response.getBytes());
       if (doc.getElementsByTagName("Ack").item(0).getTextContent().equals("Failure")) {
         NodeList errs = doc.getElementsByTagName("ShortMessage");
@@ -312,7 +315,7 @@ public class MotoService extends IntentService {
         }
         error.putExtra("title", "Failed to upload " + title);
         error.putExtra("message", message);
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, error, 0));
+        builder.setContentIntent(PendingIntent.getActivity(this, intent.hashCode(), error, 0));
         builder.setContentText("Failed to upload " + title +": " + errs.item(0).getTextContent());
         //keep the auth token out of the crash log
         Crashlytics.log(token.isEmpty() ? xml : xml.replace(token, "***"));

@@ -186,7 +186,16 @@ public class PartsFragment extends Fragment {
                 ImageLoader.getInstance().displayImage("http://www.parts-media.example/media/" + s, v);
             }
         };
+        // The previous adapter's cursor goes with it.
+        if (_grid.getAdapter() != null) ((SimpleCursorAdapter) _grid.getAdapter()).getCursor().close();
         _grid.setAdapter(sca);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // init() makes a new cursor when the view comes back.
+        if (_grid.getAdapter() != null) ((SimpleCursorAdapter) _grid.getAdapter()).getCursor().close();
     }
 
     @Override

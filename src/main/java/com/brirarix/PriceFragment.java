@@ -212,8 +212,8 @@ public class PriceFragment extends Fragment {
                     public int compare(Pair<String, String> p1, Pair<String, String> p2) {
                         float d = Float.parseFloat(p1.first) - Float.parseFloat(p2.first);
                         if (fillsold)
-                            return (int)(d * -100.0f);
-                        return (int)(d * 100.0f);
+                            return (int)-Math.signum(d);
+                        return (int)Math.signum(d);
                     }
                 });
                 if (fillsold) {

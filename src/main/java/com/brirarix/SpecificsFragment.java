@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Joiner;
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.TreeMultimap;
@@ -63,7 +64,7 @@ public class SpecificsFragment extends Fragment
   private SimpleCursorTreeAdapter adapter = null;
 
   public static final String MPNUMBER = "Manufacturer Part Number";
-  private ListMultimap<String, String> _ebayspecifics = null;
+  private ListMultimap<String, String> _ebayspecifics = ArrayListMultimap.create();
   private ArrayAdapter<String> _namecomplete = null;
 
   /**
@@ -115,7 +116,8 @@ public class SpecificsFragment extends Fragment
         // With no groups stored on the part, every tag group is listed.
         if (selectedgroups.isEmpty() || selectedgroups.contains(groupcursor.getString(0)))
         {
-          suggested.addRow(new Object[]{groupcursor.getPosition(), "    " + groupcursor.getString(0), groupcursor.getString(0), groupcursor.getString(0)});
+          // Ids start after the suggested group's 1.
+          suggested.addRow(new Object[]{groupcursor.getPosition() + 2, "    " + groupcursor.getString(0), groupcursor.getString(0), groupcursor.getString(0)});
         }
       } while (groupcursor.moveToNext());
     }
@@ -363,12 +365,26 @@ public class SpecificsFragment extends Fragment
         if (groupPosition == 0)
         {
           // The header's check state before this click decides whether every row is checked or
-          // unchecked. Returning true keeps group 0 from collapsing.
+          // unchecked. Returning true keeps group 0 from collapsing. Custom rows hold no specific.
           boolean allchecked = !((CheckedTextView) v).isChecked();
           for (int i = 0; i < _suggested.getCount(); ++i)
           {
-            parent.setItemChecked(i, allchecked);
+            _suggested.moveToPosition(i);
+            if (_suggested.getString(2) == null)
+            {
+              continue;
+            }
+            parent.setItemChecked(parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i)), allchecked);
+            if (allchecked)
+            {
+              _selectedspecs.add(i);
+            }
+            else
+            {
+              _selectedspecs.remove(i);
+            }
           }
+          parent.setItemChecked(parent.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), allchecked);
           return true;
         }
         return false;
@@ -379,10 +395,12 @@ public class SpecificsFragment extends Fragment
       public boolean onChildClick(final ExpandableListView parent, final View v, final int groupPosition, final int childPosition, final
       long id)
       {
-        // The row is toggled here, and false is returned. Group 0 records the row index, while
-        // other groups record the tag id.
+        // The row is toggled here, and in the list, which applies its own check states on every
+        // layout. False is returned. Group 0 records the row index, while other groups record the
+        // tag id.
         CheckedTextView t = (CheckedTextView) v;
         t.toggle();
+        parent.setItemChecked(parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition)), t.isChecked());
         if (groupPosition == 0)
         {
           Toast.makeText(getContext(), Integer.toString(childPosition), Toast.LENGTH_SHORT).show();
@@ -510,8 +528,8 @@ public class SpecificsFragment extends Fragment
             }
             boolean added = false;
             // A tag goes under the first eBay specific name, in key order, that its group
-            // contains, ignoring case. Otherwise its own group name is used. This relies on
-            // _ebayspecifics having been set by the load in getChildView.
+            // contains, ignoring case. Otherwise its own group name is used, as for every tag
+            // until the load in getChildView has answered.
             for (String key : _ebayspecifics.keySet())
             {
               if (tag.getGroup().toLowerCase().contains(key.toLowerCase()))
@@ -555,11 +573,11 @@ public class SpecificsFragment extends Fragment
           {
             selectedspecifics.put(MPNUMBER, Joiner.on(';').join(allmpns));
           }
-          // Custom rows are added only when they have a value entry. A TreeMultimap collapses
-          // duplicate name/value pairs.
+          // Custom rows are added only when both name and value are filled. A TreeMultimap
+          // collapses duplicate name/value pairs.
           for (int j : _customnames.keySet())
           {
-            if (_customvalues.containsKey(j))
+            if (specfilled(j))
             {
               selectedspecifics.put(_customnames.get(j), _customvalues.get(j));
             }

@@ -3,6 +3,8 @@ package com.brirarix;
 import android.content.Context;
 import android.support.annotation.Nullable;
 import android.support.v4.util.Pair;
+import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -29,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -73,8 +76,11 @@ public class eBay {
                                         ctx.fatal("ConfirmIdentity() failed.");
                                     }
                                 });
+                            } else {
+                                ctx.fatal("FetchToken() failed.");
                             }
-
+                        } else {
+                            ctx.fatal("FetchToken() failed.");
                         }
 
                     }
@@ -146,7 +152,7 @@ public class eBay {
                 header("X-EBAY-API-REQUEST-ENCODING", "XML").
                 header("X-EBAY-API-DEV-NAME", "YOUR_EBAY_DEV_ID").
                 header("X-EBAY-API-APP-ID", sandbox ? "YOUR_EBAY_SANDBOX_APP_ID" : "YOUR_EBAY_APP_ID").
-                url("http://open.api.ebay.com/shopping");
+                url("https://open.api.ebay.com/shopping");
     }
 
     static Document uploadpic(final String token, final InputStream input) throws IOException {
@@ -178,7 +184,9 @@ public class eBay {
         w.write("--" + boundary + "--\r\n");
         w.close();
         os.close();
-        return Util.parsexml(CharStreams.toString(new InputStreamReader(c.getInputStream())).getBytes());
+        Document d = Util.parsexml(CharStreams.toString(new InputStreamReader(c.getInputStream())).getBytes());
+        c.disconnect();
+        return d;
     }
 
     private static void trading(final Context context, final String callname, final String xml, AsyncHttpResponseHandler handler) {
@@ -217,8 +225,8 @@ public class eBay {
         if (minPrice>0)
             xml+="<itemFilter><name>MinPrice</name><value>"+Integer.toString(minPrice)+"</value><paramName>Currency</paramName><paramValue>USD</paramValue></itemFilter>";
         xml += "<outputSelector>SellerInfo</outputSelector>";
-        xml += "<buyerPostalCode>"+postalcode+"</buyerPostalCode>";
-        xml += "  <keywords> " + q + " </keywords>";
+        xml += "<buyerPostalCode>"+TextUtils.htmlEncode(postalcode)+"</buyerPostalCode>";
+        xml += "  <keywords> " + TextUtils.htmlEncode(q) + " </keywords>";
         xml += "</" + callname + ">";
         try {
             c.post(context, "https://svcs.ebay.com/services/search/FindingService/v1?", new StringEntity(xml), "text/xml", handler);
@@ -265,6 +273,7 @@ public class eBay {
                         }
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            Toast.makeText(context, "Failed to get the category's conditions: " + error, Toast.LENGTH_LONG).show();
                         }
                     }.setParams(category, handler));
         }
@@ -317,6 +326,7 @@ public class eBay {
                 "</GetItemRequest>";
         HttpURLConnection c = eBay.trading("GetItem", xml);
         Document d = Util.parsexml(CharStreams.toString(new InputStreamReader(c.getInputStream())).getBytes());
+        c.disconnect();
         return d.getElementsByTagName("ViewItemURLForNaturalSearch").item(0).getTextContent();
     }
 
@@ -333,7 +343,8 @@ public class eBay {
         new com.squareup.okhttp.OkHttpClient().newCall(oktrading("GeteBayDetails").post(RequestBody.create(null, xml)).build()).enqueue(callback);
     }
 
-    private static Map<Long, ListMultimap<String,String>> _specifics = new TreeMap<Long, ListMultimap<String, String>>();
+    // Filled on OkHttp's thread and read on the UI thread.
+    private static Map<Long, ListMultimap<String,String>> _specifics = Collections.synchronizedMap(new TreeMap<Long, ListMultimap<String, String>>());
 
     static void specifics(final String token, final long category, final Consumer<ListMultimap<String,String>> consumer) {
         if (_specifics.containsKey(category))
@@ -355,6 +366,8 @@ public class eBay {
 
                 @Override
                 public void onFailure(Request request, IOException e) {
+                    // Nothing is cached, so the next call asks again.
+                    consumer.accept(ArrayListMultimap.<String, String>create());
                 }
 
                 @Override
@@ -398,6 +411,7 @@ public class eBay {
 
             @Override
             public void onFailure(Request request, IOException e) {
+                handler.accept(new TreeMap<Long, String>());
             }
 
             @Override
@@ -451,8 +465,8 @@ public class eBay {
                 "	</RequesterCredentials>\n" +
                 "	<Item>\n" +
                 "		<ItemID>" + Long.toString(itemid) + "</ItemID>\n";
-                xml+="<Title>" + title+"</Title>\n";
-                xml+="<ConditionDescription>"+_description+"</ConditionDescription>";
+                xml+="<Title>" + TextUtils.htmlEncode(title)+"</Title>\n";
+                xml+="<ConditionDescription>"+TextUtils.htmlEncode(_description)+"</ConditionDescription>";
         if (!startingprice.isEmpty()) {
             xml+=" <StartPrice>"+startingprice+"</StartPrice>\n";
         }
@@ -460,7 +474,7 @@ public class eBay {
             xml+=" <BuyItNowPrice>"+buyitnow+"</BuyItNowPrice>\n";
         }
         if (!sku.isEmpty()) {
-            xml+=" <SKU>"+sku+"</SKU>\n";
+            xml+=" <SKU>"+TextUtils.htmlEncode(sku)+"</SKU>\n";
         }
         xml += "	</Item>\n" +
                 "	<VerifyOnly>false</VerifyOnly>\n" +

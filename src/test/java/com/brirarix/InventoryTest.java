@@ -18,9 +18,10 @@ public class InventoryTest {
         String screen = host.screen();
         assertTrue(screen, screen.contains("[title] 2008 Honda CBR600RR OEM Muffler Exhaust Silver\n[description] Light scratches on the heat shield.\n"
                 + "[startprice] 89.0\n[_binprice] Buy it now price\n[binprice] 129.0\n[label] A-0101\n[revise] Revise\n"));
-        Flow.run(host, "type startprice 99.5", "type label A-0201", "tap Revise");
+        Flow.run(host, "type title 2008 Honda CBR600RR OEM Muffler & Heat Shield", "type startprice 99.5", "type label A-0201", "tap Revise");
         assertTrue(host.screen().contains("[scan] Scan\n"));
         String item = Ebay.item(110000000101L);
+        assertTrue(item, item.contains("<Title>2008 Honda CBR600RR OEM Muffler &amp; Heat Shield</Title>"));
         assertTrue(item, item.contains("<StartPrice>99.5</StartPrice>"));
         assertTrue(item, item.contains("<SKU>A-0201</SKU>"));
     }
@@ -36,6 +37,16 @@ public class InventoryTest {
         String screen = host.screen();
         assertTrue(screen, screen.contains("toast: Failed to revise item: Auction ended."));
         assertTrue(screen, screen.contains("[revise] Revise\n"));
+    }
+
+    @Test
+    public void turningTheScreenWhileARevisionRunsLeavesNoDialog() {
+        Host host = Flow.run(Flow.signedIn(), "menu Inventory", "scan A-0101", "type label A-0301");
+        host.tap("Revise");
+        String screen = Flow.run(host, "recreate").screen();
+        assertFalse(screen, screen.contains("Revising item..."));
+        assertTrue(screen, screen.contains("[revise] Revise\n"));
+        assertTrue(Ebay.item(110000000101L).contains("<SKU>A-0301</SKU>"));
     }
 
     @Test

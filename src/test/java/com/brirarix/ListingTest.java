@@ -77,6 +77,17 @@ public class ListingTest {
     }
 
     @Test
+    public void checkedRowsStayCheckedAndTheHeaderChecksThemAll() {
+        Host host = Flow.run(walk(VEHICLE, PRICE, CONDITION), "tap MPN - Black: 17510-MFJ-A00", "type name Color", "type value Black");
+        assertTrue(host.screen().contains("[text1] (checked) MPN - Black: 17510-MFJ-A00\n"));
+        // text1 is the SUGGESTED header.
+        Flow.run(host, "tap text1", "menu Next", "grant", "menu Next");
+        Flow.run(host, PHOTOS);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("[brand] Brand: Honda\n"));
+    }
+
+    @Test
     public void photosAreTakenWithTheCameraAppAndListed() {
         Host host = walk(VEHICLE, PRICE, CONDITION);
         Flow.run(host, "menu Next");
@@ -137,11 +148,12 @@ public class ListingTest {
         Host host = Flow.run(Flow.signedIn(), "type mpn 18300-MFJ-D00", "tap Search", "tap Muffler", "type price 75", "menu Next",
                 "tap New old stock", "menu Next");
         assertTrue(host.screen().contains("[title] Exhaust Muffler Silencer\n[text1]     SUGGESTED\n[name] Manufacturer Part Number\n[value] 18300-MFJ-D00\n"));
-        Flow.run(host, "menu Next", "grant", "menu Next", "tap Take photo", "photo", "menu Next", "menu List");
-        assertTrue(host.until("notification: Uploaded").screen().contains("notification: Uploaded Exhaust Muffler Silencer"));
+        Flow.run(host, "type title Exhaust Muffler & Silencer", "menu Next", "grant", "menu Next", "tap Take photo", "photo", "menu Next", "menu List");
+        assertTrue(host.until("notification: Uploaded").screen().contains("notification: Uploaded Exhaust Muffler & Silencer"));
         List<Long> after = Ebay.items();
         after.removeAll(before);
         String item = Ebay.item(after.get(0));
+        assertTrue(item, item.contains("<Title>Exhaust Muffler &amp; Silencer</Title>"));
         // No vehicle was chosen, so its placeholders stay; a new part (1000 to 1499) sends no condition text.
         assertTrue(item, item.contains("<p>New old stock Muffler, never installed.</p><p>$MAKE $MODEL $YEAR</p>"));
         assertFalse(item, item.contains("<ConditionDescription>"));

@@ -44,6 +44,14 @@ public class SignInTest {
     }
 
     @Test
+    public void aTokenRefusalEndsTheSignInWithAMessage() {
+        Host host = new Host().launch();
+        Ebay.refuse("FetchToken", "Invalid session.");
+        String screen = Flow.run(host, "open brirarix://login").screen();
+        assertTrue(screen, screen.contains("[message] FetchToken() failed."));
+    }
+
+    @Test
     public void theTemplateIsSavedAndTheVehiclePickerOpens() {
         Host host = Flow.run(new Host().launch(), "open brirarix://login", "tap Next", "tap Save");
         assertTrue(host.screen().contains("toast: Template not set"));

@@ -20,6 +20,8 @@ public class SyncTest {
                 VehicleDao.Properties.Model.eq("CBR600RR"), VehicleDao.Properties.Year.eq(2009)).count());
         assertEquals(9, db.getPartDao().count());
         assertEquals("Muffler,Header Pipe", db.getPartDao().queryBuilder().where(PartDao.Properties.Title.eq("Exhaust")).unique().getVariations());
+        // A true or false in the shipping data is kept, and what follows it is read.
+        assertTrue(db.getPartDao().queryBuilder().where(PartDao.Properties.Title.eq("Seat")).unique().getShipping().contains("\"free\":true"));
         // Each year's MPN file lands in its own year: 17510-MFJ-A10 fits the 2007 CBR600RR only.
         assertEquals(1, db.getMPNDao().queryBuilder().where(MPNDao.Properties.Year.eq(2007), MPNDao.Properties.Variations.like("%17510-MFJ-A10%")).count());
         assertEquals(0, db.getMPNDao().queryBuilder().where(MPNDao.Properties.Year.eq(2008), MPNDao.Properties.Variations.like("%17510-MFJ-A10%")).count());
