@@ -98,7 +98,8 @@ public class MainActivity extends MotoActivity
 
     /**
      * Static so the vehicle download outlives a recreated activity. onCreate starts it only while
-     * the field is null, so it runs at most once per process until it is cleared.
+     * the field is null, so it runs at most once per process until it is cleared, or until
+     * selectyear finds it ended with no vehicles stored.
      */
     private static DownloadVehiclesTask __dlvehiclestask;
 
