@@ -58,11 +58,11 @@ public class MotoActivity extends AppCompatActivity {
    * Missing keys read as an empty string, never null.
    */
   public String getstr(String key) {
-    return getSharedPreferences("", 0).getString(key, "");
+    return getSharedPreferences("", MODE_PRIVATE).getString(key, "");
   }
 
   void put(String key, String value) {
-    SharedPreferences.Editor editor = getSharedPreferences("", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("", MODE_PRIVATE).edit();
     editor.putString(key, value);
     editor.apply();
   }

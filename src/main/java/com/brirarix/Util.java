@@ -43,6 +43,6 @@ class Util {
      * Reads the preferences MotoActivity writes. Missing keys read as an empty string.
      */
     static String getstr(Context context, String key) {
-        return context.getSharedPreferences("", 0).getString(key, "");
+        return context.getSharedPreferences("", Context.MODE_PRIVATE).getString(key, "");
     }
 }
