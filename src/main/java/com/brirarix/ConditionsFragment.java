@@ -148,7 +148,7 @@ public class ConditionsFragment extends Fragment {
                                         int groupPosition, int childPosition, long l) {
                 CheckedTextView ctv = (CheckedTextView)view;
                 // The child id is the tag _id from the children cursor.
-                Tag value = db.getTagDao().loadByRowId((l));
+                Tag value = db.getTagDao().loadByRowId(l);
                 Database conn = db.getDatabase();
                 if(value.getType() == 1)
                 {

@@ -46,13 +46,11 @@ public class LoginActivity extends MotoActivity implements HasViews {
         setContentView(R.layout.activity_login);
 
         Intent intent = this.getIntent();
-        intent.getData();
         // Intent data is present only on the return from the browser sign-in.
         if (intent.getData() != null) {
             // Relies on the "sessid" value saved by the first pass.
             eBay.login(this, getstr("sessid"), new AsyncHttpResponseHandler() {
                 @Override public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    String xml = new String(response);
                     Document doc = Util.parsexml(response);
                     // Once a User element is present, Name, Phone, PostalCode, Email and UserID
                     // are each read from their first occurrence.
@@ -79,7 +77,6 @@ public class LoginActivity extends MotoActivity implements HasViews {
         } else {
             eBay.getsessionid(this, new AsyncHttpResponseHandler() {
                 @Override public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    String xml = new String(response);
                     Document doc = Util.parsexml(response);
                     if (doc != null) {
                         NodeList nids = doc.getElementsByTagName("SessionID");

@@ -688,7 +688,7 @@ public class MainActivity extends MotoActivity
 
                 return null;
             }
-        }.execute(new String[]{number});
+        }.execute(number);
     }
 
     /**

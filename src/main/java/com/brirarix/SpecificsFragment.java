@@ -440,7 +440,6 @@ public class SpecificsFragment extends Fragment
     DaoSession dao = Util.db(getContext());
     String text = "";
     TagDao tagDao = dao.getTagDao();
-    tagDao.queryBuilder().where(TagDao.Properties._id.in(_selectedtags));
     for (final Tag tag : tagDao.queryBuilder()
         .where(TagDao.Properties._id.in(_selectedtags), TagDao.Properties.Order.eq(-1))
         .list())
