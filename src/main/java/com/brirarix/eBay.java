@@ -190,7 +190,7 @@ public class eBay {
     }
 
     private static void trading(final Context context, final String callname, final String xml, AsyncHttpResponseHandler handler) {
-        com.loopj.android.http.AsyncHttpClient c = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient c = new AsyncHttpClient();
         c.addHeader("X-EBAY-API-SITEID", "100");
         c.addHeader("X-EBAY-API-COMPATIBILITY-LEVEL", "887");
         c.addHeader("X-EBAY-API-CALL-NAME", callname);
@@ -205,7 +205,7 @@ public class eBay {
     }
 
     static void search(Context context, String q, boolean completed, boolean used, String postalcode, int minPrice,int maxPrice, AsyncHttpResponseHandler handler) {
-        com.loopj.android.http.AsyncHttpClient c = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient c = new AsyncHttpClient();
         c.addHeader("X-EBAY-SOA-SERVICE-NAME", "FindingService");
         c.addHeader("X-EBAY-SOA-OPERATION-NAME", completed ? "findCompletedItems" : "findItemsByKeywords");
         c.addHeader("X-EBAY-SOA-SERVICE-VERSION", "1.11.0");
@@ -340,7 +340,7 @@ public class eBay {
                 "<eBayAuthToken>" + token + "</eBayAuthToken>" +
                 "</RequesterCredentials>" +
                 "</GeteBayDetailsRequest>";
-        new com.squareup.okhttp.OkHttpClient().newCall(oktrading("GeteBayDetails").post(RequestBody.create(null, xml)).build()).enqueue(callback);
+        new OkHttpClient().newCall(oktrading("GeteBayDetails").post(RequestBody.create(null, xml)).build()).enqueue(callback);
     }
 
     // Filled on OkHttp's thread and read on the UI thread.
