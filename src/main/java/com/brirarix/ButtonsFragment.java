@@ -45,7 +45,7 @@ public class ButtonsFragment extends Fragment {
             TableRow.LayoutParams.MATCH_PARENT, 1f);
 
     interface ButtonListener {
-        void buttonClicked(String[] data, String path);
+        void buttonClicked(String[] data, String title);
     }
 
     @AfterViews
