@@ -58,7 +58,7 @@ public class MotoActivity extends AppCompatActivity {
    * Missing keys read as an empty string, never null.
    */
   public String getstr(String key) {
-    return getSharedPreferences("", MODE_PRIVATE).getString(key, "");
+    return Util.getstr(this, key);
   }
 
   void put(String key, String value) {

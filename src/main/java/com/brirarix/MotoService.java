@@ -221,7 +221,7 @@ public class MotoService extends IntentService {
       builder.setChannelId("brirarix");
     }
     notificationManager.notify(intent.hashCode(), builder.getNotification());
-    String token = getSharedPreferences("", MODE_PRIVATE).getString(MotoActivity.TOKEN, "");
+    String token = Util.getstr(this, MotoActivity.TOKEN);
     String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
     "<AddItemRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\">" +
     "  <ErrorLanguage>en_US</ErrorLanguage>" +
