@@ -380,6 +380,9 @@ public class Host {
             case "notification":
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
                 List<Notification> all = shadowOf(nm).getAllNotifications();
+                // The upload runs off the main looper: wait, as until does, for a notification that opens something.
+                for (long end = System.currentTimeMillis() + 20000; (all.isEmpty() || all.get(all.size() - 1).contentIntent == null)
+                        && System.currentTimeMillis() < end; all = shadowOf(nm).getAllNotifications()) step();
                 start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
                 break;
             case "recreate":
